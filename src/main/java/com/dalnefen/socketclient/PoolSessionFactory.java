@@ -8,6 +8,7 @@ import org.apache.commons.pool2.BasePooledObjectFactory;
 import org.apache.commons.pool2.PooledObject;
 import org.apache.commons.pool2.impl.DefaultPooledObject;
 import org.apache.mina.core.future.ConnectFuture;
+import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFactory;
@@ -53,6 +54,8 @@ public class PoolSessionFactory extends BasePooledObjectFactory<IoSession> {
 			// session's service along with the session.
 			NioSocketConnector connector = new NioSocketConnector();
 			connector.setConnectTimeoutMillis(connectTimeout);
+			// Closes the session when the server closes its side, so validateObject sees it.
+			connector.setHandler(new IoHandlerAdapter());
 			// The codec comes before the executor, so decoding runs on the I/O thread and later
 			// events move to the cached thread pool.
 			connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(codeFactory));
