@@ -290,6 +290,8 @@ public class MinaClientAgent implements IclientRequest {
 		conf.setSoftMinEvictableIdleTimeMillis(softMinEvictableIdleTimeMillis);
 		conf.setTimeBetweenEvictionRunsMillis(timeBetweenEvictionRunsMillis);
 		conf.setTestOnBorrow(testOnBorrow);
+		conf.setTestOnReturn(testOnReturn);
+		conf.setTestWhileIdle(testWhileIdle);
 
 		// Opens initCount sessions right away while the lock is held, so other callers of this
 		// agent wait for those connects.

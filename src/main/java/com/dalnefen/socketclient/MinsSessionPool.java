@@ -29,6 +29,10 @@ public class MinsSessionPool {
 	public GenericObjectPool<IoSession> pool;
 
 	public MinsSessionPool(PoolSessionFactory factory, GenericObjectPoolConfig conf, int initCount, String name) {
+		this.factory = factory;
+		this.conf = conf;
+		this.initCount = initCount;
+		this.name = name;
 		pool = new GenericObjectPool<IoSession>(factory, conf);
 
 		try {
