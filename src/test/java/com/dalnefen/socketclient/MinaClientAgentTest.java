@@ -1,6 +1,7 @@
 package com.dalnefen.socketclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -13,6 +14,7 @@ import com.dalnefen.core.netport.beehive.netServer.mina.codec.CodeFactory;
 import com.dalnefen.core.netport.beehive.netServer.mina.codec.HashCodeDecoder;
 import com.dalnefen.core.netport.beehive.netServer.mina.codec.HashCodeEncoder;
 
+import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFactory;
 import org.apache.mina.filter.codec.textline.TextLineCodecFactory;
 import org.json.JSONObject;
@@ -78,6 +80,65 @@ public class MinaClientAgentTest {
 			reply = agent.execute("127.0.0.1", hash, "echo", "HashCode", request());
 			assertEquals("hello", reply.getJSONObject("body").getString("greeting"));
 		}
+	}
+
+	@Test
+	public void failuresComeBackAsNetError() throws Exception {
+		MinaClientAgent agent = new MinaClientAgent();
+		agent.setWaitTimeoutSeconds(1);
+		int closed = closedPort();
+		assertEquals("connect to 127.0.0.1:" + closed + " is error",
+				agent.execute("127.0.0.1", closed, "echo", "HashCode", request()).getString("netError"));
+
+		int silent = new MinaServer(hashCodeCodec(), "") {
+			public void messageReceived(IoSession session, Object message) {
+			}
+		}.start(0);
+		assertTrue(agent.execute("127.0.0.1", silent, "echo", "HashCode", request()).getString("netError")
+				.startsWith("result read timeout,waitTimeout:1,"));
+
+		int notJson = new MinaServer(hashCodeCodec(), "") {
+			public void messageReceived(IoSession session, Object message) {
+				session.write("not json");
+			}
+		}.start(0);
+		assertTrue(agent.execute("127.0.0.1", notJson, "echo", "HashCode", request()).getString("netError")
+				.startsWith("result data is error,result:not json,"));
+	}
+
+	@Test
+	public void sessionsArePooledPerEndpoint() throws Exception {
+		MinaServer server = new MinaServer(hashCodeCodec(), "");
+		int port = server.start(0);
+		MinaClientAgent agent = new MinaClientAgent();
+		agent.setTestWhileIdle(true);
+		agent.setWaitTimeoutSeconds(5);
+		agent.execute("127.0.0.1", port, "echo", "HashCode", request());
+		agent.execute("127.0.0.1", port, "echo", "HashCode", request());
+		MinsSessionPool pool = MinaClientAgent.sessionPoolMap.get(agent.getmapkey("127.0.0.1", port));
+		assertEquals("127.0.0.1" + port + "connPool", pool.getName());
+		assertTrue(pool.pool.getTestWhileIdle());
+		assertEquals(3, pool.getNumIdle());
+		assertEquals(0, pool.getNumActive());
+
+		// Closed sessions fail the borrow check and a new one is opened.
+		for (IoSession session : server.acceptor.getManagedSessions().values()) {
+			session.closeNow().awaitUninterruptibly();
+		}
+		Thread.sleep(500);
+		JSONObject reply = agent.execute("127.0.0.1", port, "echo", "HashCode", request());
+		assertEquals("hello", reply.getJSONObject("body").getString("greeting"));
+
+		IoSession session = pool.borrowSession();
+		assertEquals(1, pool.getNumActive());
+		pool.invalidateObject(session);
+		assertEquals(0, pool.getNumActive());
+		pool.returnObject(pool.borrowSession());
+		assertEquals(1, pool.getNumIdle());
+		pool.clear();
+		assertEquals(0, pool.getNumIdle());
+		pool.close();
+		assertNull(pool.borrowSession());
 	}
 
 }
