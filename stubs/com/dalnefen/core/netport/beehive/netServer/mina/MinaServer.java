@@ -29,6 +29,8 @@ public class MinaServer extends IoHandlerAdapter {
 		this.password = password;
 		acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(codeFactory));
 		acceptor.setHandler(this);
+		// Lets a restarted server bind its port again at once.
+		acceptor.setReuseAddress(true);
 	}
 
 	/**
