@@ -41,10 +41,6 @@ public class MinaServer extends IoHandlerAdapter {
 		return acceptor.getLocalAddress().getPort();
 	}
 
-	public void stop() {
-		acceptor.dispose(true);
-	}
-
 	@Override
 	public void sessionCreated(IoSession session) {
 		session.setAttribute("password", password);
