@@ -110,7 +110,7 @@ public class MinaClientAgent implements IclientRequest {
 	private int  reloadNum = 3;
 	
 	public  String  getmapkey(String ip,int port){
-		return ip + port;
+		return ip + ":" + port;
 	}
 
 	@Override
@@ -173,6 +173,9 @@ public class MinaClientAgent implements IclientRequest {
 		
 		boolean runflag = true;
 		
+		// Set on a read timeout: that read stays queued on the session and would take its next reply.
+		boolean timeout = false;
+		
 		IoSession session = null;
 		
 		try{
@@ -193,13 +196,17 @@ public class MinaClientAgent implements IclientRequest {
 			request.put("head", head);
 			
 			// Attributes stay on the pooled session after it is returned, so a null clientCode or
-			// password leaves any value an earlier borrower set.
+			// password removes any value an earlier borrower set.
 			if(clientCode != null){
 				session.setAttribute("clientCode", clientCode);
+			}else{
+				session.removeAttribute("clientCode");
 			}
 			
 			if(password != null){
 				session.setAttribute("password", password);
+			}else{
+				session.removeAttribute("password");
 			}
 			
 			session.write(request.toString()).awaitUninterruptibly();
@@ -223,8 +230,9 @@ public class MinaClientAgent implements IclientRequest {
 				}
 				
 			}else{
-				// Neither a timeout nor an unparsable reply is sent again, and the session goes
-				// back to the pool instead of being closed.
+				// Neither a timeout nor an unparsable reply is sent again. After a timeout finally
+				// closes the session instead of returning it to the pool.
+				timeout = true;
 				outjs.put("netError", "result read timeout,waitTimeout:" + waitTimeoutSeconds + ",connect to " + remoteIp + ":" + remotePort);
 			}
 			
@@ -239,7 +247,7 @@ public class MinaClientAgent implements IclientRequest {
 			runflag = false; 
 			
 		}finally {
-			if (!runflag) {
+			if (!runflag || timeout) {
 				sessionPool.invalidateObject(session);
 			} else {
 				sessionPool.returnObject(session);
@@ -262,7 +270,8 @@ public class MinaClientAgent implements IclientRequest {
 
 	/**
 	 * The lookup is repeated inside the lock so two callers of this agent that both missed the map
-	 * build only one pool.
+	 * build only one pool. The lock is this agent's, so another agent's pool for the same key may
+	 * land first; putIfAbsent keeps that one.
 	 */
 	public synchronized MinsSessionPool creantsessionPool(String key, String ip ,int port,String toserverType) {
 
@@ -297,7 +306,13 @@ public class MinaClientAgent implements IclientRequest {
 		// agent wait for those connects.
 		MinsSessionPool pooltemp = new MinsSessionPool(poolfct, conf, initCount, name);
 		
-		sessionPoolMap.put(key, pooltemp);
+		// Another agent may have put a pool for this key meanwhile; that one is kept and ours closed.
+		MinsSessionPool old = sessionPoolMap.putIfAbsent(key, pooltemp);
+		
+		if (old != null) {
+			pooltemp.close();
+			return old;
+		}
 		
 		return pooltemp;
 	}

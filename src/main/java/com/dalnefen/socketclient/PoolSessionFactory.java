@@ -49,10 +49,11 @@ public class PoolSessionFactory extends BasePooledObjectFactory<IoSession> {
 	@Override
 	public IoSession create() {
 
+		// Each pooled session gets its own connector, which is why destroyObject disposes the
+		// session's service along with the session.
+		NioSocketConnector connector = new NioSocketConnector();
+
 		try {
-			// Each pooled session gets its own connector, which is why destroyObject disposes the
-			// session's service along with the session.
-			NioSocketConnector connector = new NioSocketConnector();
 			connector.setConnectTimeoutMillis(connectTimeout);
 			// Closes the session when the server closes its side, so validateObject sees it.
 			connector.setHandler(new IoHandlerAdapter());
@@ -82,8 +83,10 @@ public class PoolSessionFactory extends BasePooledObjectFactory<IoSession> {
 			return session;
 			
 		} catch (Exception e) {
-			// Logged and rethrown so the pool's addObject or borrowObject fails for this attempt.
+			// Logged and rethrown so the pool's addObject or borrowObject fails for this attempt; the
+			// connector that got no session is disposed.
 			log.error("IoSession creat error,server connect error,address:" + ip + ":" + port);
+			connector.dispose();
 			throw e;
 		}
 

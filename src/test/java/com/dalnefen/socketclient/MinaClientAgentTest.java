@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
@@ -13,6 +14,7 @@ import com.dalnefen.core.netport.beehive.netServer.mina.MinaServer;
 import com.dalnefen.core.netport.beehive.netServer.mina.codec.CodeFactory;
 import com.dalnefen.core.netport.beehive.netServer.mina.codec.HashCodeDecoder;
 import com.dalnefen.core.netport.beehive.netServer.mina.codec.HashCodeEncoder;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFactory;
@@ -53,6 +55,8 @@ public class MinaClientAgentTest {
 		agent.setPassword("secret");
 		JSONObject reply = agent.execute("127.0.0.1", port, "echo", "HashCode", request());
 		assertEquals("c01", reply.getJSONObject("head").getString("clientCode"));
+		// An agent without a password does not send with the one the pooled session had.
+		assertTrue(new MinaClientAgent().execute("127.0.0.1", port, "echo", "HashCode", request()).has("netError"));
 
 		int other = new MinaServer(hashCodeCodec(), "secret").start(0);
 		agent.setPassword("wrong");
@@ -89,13 +93,25 @@ public class MinaClientAgentTest {
 		int closed = closedPort();
 		assertEquals("connect to 127.0.0.1:" + closed + " is error",
 				agent.execute("127.0.0.1", closed, "echo", "HashCode", request()).getString("netError"));
+		// Failed connects leave no connector open.
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long openFiles = os.getOpenFileDescriptorCount();
+		agent.execute("127.0.0.1", closed, "echo", "HashCode", request());
+		Thread.sleep(500);
+		assertTrue(os.getOpenFileDescriptorCount() <= openFiles);
 
 		int silent = new MinaServer(hashCodeCodec(), "") {
-			public void messageReceived(IoSession session, Object message) {
+			public void messageReceived(IoSession session, Object message) throws Exception {
+				if (!message.toString().contains("silence")) {
+					super.messageReceived(session, message);
+				}
 			}
 		}.start(0);
-		assertTrue(agent.execute("127.0.0.1", silent, "echo", "HashCode", request()).getString("netError")
-				.startsWith("result read timeout,waitTimeout:1,"));
+		assertTrue(agent.execute("127.0.0.1", silent, "echo", "HashCode", new JSONObject("{\"body\":{\"silence\":1}}"))
+				.getString("netError").startsWith("result read timeout,waitTimeout:1,"));
+		// The unanswered read does not take the next reply.
+		assertEquals("hello", agent.execute("127.0.0.1", silent, "echo", "HashCode", request()).getJSONObject("body")
+				.getString("greeting"));
 
 		int notJson = new MinaServer(hashCodeCodec(), "") {
 			public void messageReceived(IoSession session, Object message) {
@@ -109,7 +125,11 @@ public class MinaClientAgentTest {
 	@Test
 	public void sessionsArePooledPerEndpoint() throws Exception {
 		MinaServer server = new MinaServer(hashCodeCodec(), "");
-		int port = server.start(0);
+		int port;
+		do {
+			port = closedPort();
+		} while (String.valueOf(port).charAt(1) == '0');
+		server.start(port);
 		MinaClientAgent agent = new MinaClientAgent();
 		agent.setTestWhileIdle(true);
 		agent.setWaitTimeoutSeconds(5);
@@ -120,6 +140,10 @@ public class MinaClientAgentTest {
 		assertTrue(pool.pool.getTestWhileIdle());
 		assertEquals(3, pool.getNumIdle());
 		assertEquals(0, pool.getNumActive());
+		// 127.0.0.1 with port 45678 is another endpoint than 127.0.0.14 with port 5678.
+		String digits = String.valueOf(port);
+		assertTrue(agent.execute("127.0.0.1" + digits.charAt(0), Integer.parseInt(digits.substring(1)), "echo", "HashCode",
+				request()).has("netError"));
 
 		// Closed sessions fail the borrow check and a new one is opened.
 		for (IoSession session : server.acceptor.getManagedSessions().values()) {
