@@ -261,8 +261,7 @@ public class MinaClientAgent implements IclientRequest {
 	public JSONObject StringtoJs(String s){
 		
 		try{
-			JSONObject rejs = new JSONObject(s);
-			return rejs;
+			return new JSONObject(s);
 		}catch(Exception e){
 			return null;
 		}
@@ -275,10 +274,10 @@ public class MinaClientAgent implements IclientRequest {
 	 */
 	public synchronized MinsSessionPool creantsessionPool(String key, String ip ,int port,String toserverType) {
 
-		MinsSessionPool session = sessionPoolMap.get(key);
+		MinsSessionPool sessionPool = sessionPoolMap.get(key);
 
-		if (session != null) {
-			return session;
+		if (sessionPool != null) {
+			return sessionPool;
 		}
 
 		ProtocolCodecFactory codefactory = getCodefac(toserverType);
@@ -324,7 +323,7 @@ public class MinaClientAgent implements IclientRequest {
 	 */
 	private ProtocolCodecFactory getCodefac(String toserverType) {
 
-		Object factory = null;
+		ProtocolCodecFactory factory = null;
 
 		if (codefactoryBeanName != null) {
 			if (toserverType == null) {
@@ -342,7 +341,7 @@ public class MinaClientAgent implements IclientRequest {
 			factory = new CodeFactory(encoder, decoder);
 		}
 
-		return (ProtocolCodecFactory) factory;
+		return factory;
 
 	}
 
