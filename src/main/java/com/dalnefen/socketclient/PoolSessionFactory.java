@@ -79,8 +79,7 @@ public class PoolSessionFactory extends BasePooledObjectFactory<IoSession> {
 			// minutes by default.
 			connectFuture.awaitUninterruptibly();
 			// 获取 session
-			IoSession session = connectFuture.getSession();
-			return session;
+			return connectFuture.getSession();
 			
 		} catch (Exception e) {
 			// Logged and rethrown so the pool's addObject or borrowObject fails for this attempt; the
@@ -94,8 +93,7 @@ public class PoolSessionFactory extends BasePooledObjectFactory<IoSession> {
 
 	@Override
 	public PooledObject<IoSession> wrap(IoSession session) {
-		DefaultPooledObject<IoSession> pooled = new DefaultPooledObject<IoSession>(session);
-		return pooled;
+		return new DefaultPooledObject<IoSession>(session);
 	}
 
 	public void destroyObject(PooledObject<IoSession> pooled) throws Exception {
