@@ -138,7 +138,7 @@ public class MinaClientAgentTest {
 		MinsSessionPool pool = MinaClientAgent.sessionPoolMap.get(agent.getmapkey("127.0.0.1", port));
 		assertEquals("127.0.0.1" + port + "connPool", pool.getName());
 		assertTrue(pool.pool.getTestWhileIdle());
-		assertEquals(3, pool.getNumIdle());
+		assertEquals(agent.getInitCount(), pool.getNumIdle());
 		assertEquals(0, pool.getNumActive());
 		// 127.0.0.1 with port 45678 is another endpoint than 127.0.0.14 with port 5678.
 		String digits = String.valueOf(port);
